@@ -1,0 +1,151 @@
+package com.ralritia.plugin.loadapp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class LoadAppPlugin extends CordovaPlugin {
+
+	private CallbackContext callbackContext = null;
+	private String path;
+
+	@Override
+	public boolean execute(final String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		boolean result = true;
+		this.callbackContext = callbackContext;
+		final JSONArray param = args;
+		if(action.equals("load")){
+			
+			this.cordova.getActivity().runOnUiThread(new Runnable() {
+		          public void run() {
+		        	  load(param);
+		          }
+		     });
+			
+		}else if(action.equals("fetch")){
+			this.cordova.getActivity().runOnUiThread(new Runnable() {
+		          public void run() {
+		        	  fetch(param);
+		          }
+		     });
+		}else{
+			result = false;
+		}
+		return result;
+	}
+
+	private void fetch(JSONArray param){
+		try {
+			String url = param.getString(0);
+			String version = param.getString(1);
+			path = "/data/data/" + this.cordova.getActivity().getPackageName() + "/remote_app" + "/"+version+"/";
+			File fp = new File(path);
+			if(!fp.exists()){
+				fp.mkdirs();
+			}
+			boolean res = fetchApp(url, version);
+			if(res){
+				PluginResult pRes = new PluginResult(PluginResult.Status.OK, "file://" + path + "index.html");
+				callbackContext.sendPluginResult(pRes);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void load(JSONArray param){
+		try {
+			String version = param.getString(0);
+			path = "/data/data/" + this.cordova.getActivity().getPackageName() 
+			        + "/remote_app" + "/"+version+"/";
+			PluginResult res = new PluginResult(PluginResult.Status.OK, path);
+			callbackContext.sendPluginResult(res);
+		} catch (JSONException e) {
+		}
+	}
+
+	/* 远程下zip更新包，并解压到指定目录 */
+	private boolean fetchApp(String uri, String param) throws JSONException {
+		HttpURLConnection http = null;
+		URL url;
+		boolean ok = false;
+		try {
+			url = new URL(uri);
+			http = (HttpURLConnection) url.openConnection();
+			http.setDoInput(true);
+			http.setDoOutput(true);
+			ZipInputStream data = new ZipInputStream(http.getInputStream());
+			ok = saveAndVerify(data);
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return ok;
+	}
+
+	private boolean saveAndVerify(ZipInputStream data) throws IOException {
+		boolean ok = false;
+		try {
+			// 文件存储的路径名
+			String filename;
+			ZipEntry ze = null;
+			while ((ze = data.getNextEntry()) != null) {
+				filename = ze.getName();
+				File output = new File(path + filename);
+				System.out.println(filename);
+				if (!isWithin(new File(path), output)) {
+					return ok;
+				}
+				if (filename.endsWith("/")) {
+					output.mkdirs();
+					continue;
+				}
+
+				// 如果output文件存在，则删除后覆盖
+				if (output.exists()) {
+					if (!output.delete()) {
+						return ok;
+					}
+				}
+				if (!output.createNewFile()) {
+					return ok;
+				}
+				FileOutputStream out = new FileOutputStream(output);
+				byte[] buffer = new byte[1024];
+				int i = data.read(buffer);
+				while (i != -1) {
+					out.write(buffer, 0, i);
+					i = data.read(buffer);
+				}
+				out.close();
+			}
+			ok = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (data != null) {
+				data.close();
+			}
+		}
+		return ok;
+	}
+
+	private static boolean isWithin(File base, File target) throws IOException {
+		String basePath = base.getCanonicalPath();
+		String targetPath = target.getCanonicalPath();
+		return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
+	}
+
+}
