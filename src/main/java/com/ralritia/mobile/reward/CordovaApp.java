@@ -20,7 +20,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,13 +55,13 @@ public class CordovaApp extends CordovaActivity {
 		
 		String zipPath = "/data/data/"+getActivity().getPackageName()+"/zip/";
 		File zip = new File(zipPath);
-		if(zip.exists()){
-			String fileSubName = "";
+		if(zip.exists() && file.exists()){
+			Map<Integer, String> fileNames = new HashMap<Integer, String>();
 			List<Integer> versions = new ArrayList<Integer>();
 			for(File f : zip.listFiles()){
 				String name = f.getName().split("_")[1].replace(".zip", "").split("\\.")[2];
 				int minVersion = Integer.parseInt(name);
-				fileSubName = f.getName().split("\\."+minVersion+"\\.")[0];
+				fileNames.put(minVersion, f.getName());
 				versions.add(minVersion);
 			}
 			Collections.sort(versions, new Comparator<Integer>(){
@@ -75,7 +77,7 @@ public class CordovaApp extends CordovaActivity {
 				}
 			});
 			for(int version : versions){
-				String fileName = fileSubName+"."+version+".zip";
+				String fileName = fileNames.get(version);
 				File zipFile = new File(zipPath+fileName);
 				if(zipFile.exists()){
 					boolean b = unzip(zipFile);
@@ -91,6 +93,7 @@ public class CordovaApp extends CordovaActivity {
 		for(File f : app.listFiles()){
 			if(!f.getName().equals(versionName)){
 				delete(f);
+				f.delete();
 			}				
 		}
 	}
@@ -176,14 +179,16 @@ public class CordovaApp extends CordovaActivity {
 				of.getParentFile().mkdirs();
 			}
 			if (of.createNewFile()) {
-				FileOutputStream os = new FileOutputStream(of);
-				os.write(data);
-				os.close();
+				out = new FileOutputStream(of);
+				out.write(data);
+				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			try {
 				if (in != null) {
@@ -260,8 +265,11 @@ public class CordovaApp extends CordovaActivity {
 				}
 
 				FileOutputStream os = new FileOutputStream(output);
-				os.write(buffer);
-				os.close();
+				try {
+					os.write(buffer);
+				} finally {
+					os.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class LoadAppPlugin extends CordovaPlugin {
 	private String path;
 
 	@Override
-	public boolean execute(final String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+	public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
 		this.callbackContext = callbackContext;
 		final JSONArray param = args;
@@ -29,14 +29,14 @@ public class LoadAppPlugin extends CordovaPlugin {
 			
 			this.cordova.getActivity().runOnUiThread(new Runnable() {
 		          public void run() {
-		        	  load(param);
+		        	  load(param, callbackContext);
 		          }
 		     });
 			
 		}else if(action.equals("fetch")){
-			this.cordova.getActivity().runOnUiThread(new Runnable() {
+			this.cordova.getThreadPool().execute(new Runnable() {
 		          public void run() {
-		        	  fetch(param);
+		        	  fetch(param, callbackContext);
 		          }
 		     });
 		}else{
@@ -45,26 +45,29 @@ public class LoadAppPlugin extends CordovaPlugin {
 		return result;
 	}
 
-	private void fetch(JSONArray param){
+	private void fetch(JSONArray param, CallbackContext callbackContext){
 		try {
 			String url = param.getString(0);
 			String version = param.getString(1);
-			path = "/data/data/" + this.cordova.getActivity().getPackageName() + "/remote_app" + "/"+version+"/";
+			String path = "/data/data/" + this.cordova.getActivity().getPackageName() + "/remote_app" + "/"+version+"/";
 			File fp = new File(path);
 			if(!fp.exists()){
 				fp.mkdirs();
 			}
-			boolean res = fetchApp(url, version);
+			boolean res = fetchApp(url, path);
 			if(res){
 				PluginResult pRes = new PluginResult(PluginResult.Status.OK, "file://" + path + "index.html");
 				callbackContext.sendPluginResult(pRes);
+			}else{
+				callbackContext.error("fetch failed: " + url);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 	
-	private void load(JSONArray param){
+	private void load(JSONArray param, CallbackContext callbackContext){
 		try {
 			String version = param.getString(0);
 			path = "/data/data/" + this.cordova.getActivity().getPackageName() 
@@ -72,11 +75,12 @@ public class LoadAppPlugin extends CordovaPlugin {
 			PluginResult res = new PluginResult(PluginResult.Status.OK, path);
 			callbackContext.sendPluginResult(res);
 		} catch (JSONException e) {
+			callbackContext.error(e.getMessage());
 		}
 	}
 
 	/* 远程下zip更新包，并解压到指定目录 */
-	private boolean fetchApp(String uri, String param) throws JSONException {
+	private boolean fetchApp(String uri, String path) throws JSONException {
 		HttpURLConnection http = null;
 		URL url;
 		boolean ok = false;
@@ -84,9 +88,9 @@ public class LoadAppPlugin extends CordovaPlugin {
 			url = new URL(uri);
 			http = (HttpURLConnection) url.openConnection();
 			http.setDoInput(true);
-			http.setDoOutput(true);
+			http.setDoOutput(false);
 			ZipInputStream data = new ZipInputStream(http.getInputStream());
-			ok = saveAndVerify(data);
+			ok = saveAndVerify(data, path);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -95,7 +99,7 @@ public class LoadAppPlugin extends CordovaPlugin {
 		return ok;
 	}
 
-	private boolean saveAndVerify(ZipInputStream data) throws IOException {
+	private boolean saveAndVerify(ZipInputStream data, String path) throws IOException {
 		boolean ok = false;
 		try {
 			// 文件存储的路径名
@@ -123,13 +127,16 @@ public class LoadAppPlugin extends CordovaPlugin {
 					return ok;
 				}
 				FileOutputStream out = new FileOutputStream(output);
-				byte[] buffer = new byte[1024];
-				int i = data.read(buffer);
-				while (i != -1) {
-					out.write(buffer, 0, i);
-					i = data.read(buffer);
+				try {
+					byte[] buffer = new byte[1024];
+					int i = data.read(buffer);
+					while (i != -1) {
+						out.write(buffer, 0, i);
+						i = data.read(buffer);
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 			ok = true;
 		} catch (Exception e) {

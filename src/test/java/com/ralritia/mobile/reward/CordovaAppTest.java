@@ -3,9 +3,11 @@ package com.ralritia.mobile.reward;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,9 +18,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,8 +66,10 @@ public class CordovaAppTest {
 		Files.write(zips.resolve("reward_1.0.2.zip"), zip("v.txt", "2"));
 		Files.write(zips.resolve("reward_1.0.10.zip"), zip("v.txt", "10", "css/", "", "css/a.css", "body{}", "a.js", "var a;", "b.html", "<p>"));
 		Files.write(zips.resolve("reward_1.0.5.zip"), zip("../evil.txt", "x"));
+		Files.write(zips.resolve("reward_1.1.1.zip"), zip("c.txt", "1"));
 		Robolectric.setupActivity(CordovaApp.class);
 		assertEquals("10", Files.readString(WWW.resolve("v.txt")));
+		assertEquals("1", Files.readString(WWW.resolve("c.txt")));
 		assertEquals("body{}", Files.readString(WWW.resolve("css/a.css")));
 		assertFalse("var a;".equals(Files.readString(WWW.resolve("a.js"))));
 		assertFalse("<p>".equals(Files.readString(WWW.resolve("b.html"))));
@@ -80,21 +87,31 @@ public class CordovaAppTest {
 	}
 
 	@Test
-	public void secondStartKeepsCopiedPage() throws Exception {
+	public void secondStartKeepsCopiedPageAndRetriesFailedCopy() throws Exception {
 		Robolectric.setupActivity(CordovaApp.class);
 		Files.writeString(PAGE, "changed");
 		Robolectric.setupActivity(CordovaApp.class);
 		assertEquals("changed", Files.readString(PAGE));
+
+		clean();
+		Files.createDirectories(WWW.getParent());
+		Files.writeString(WWW, "a file where the folder goes");
+		Robolectric.setupActivity(CordovaApp.class);
+		Files.delete(WWW);
+		Robolectric.setupActivity(CordovaApp.class);
+		assertTrue(Files.exists(PAGE));
 	}
 
 	@Test
 	public void loadAppPlugin() throws Exception {
 		CordovaWebView view = (CordovaWebView) Robolectric.setupActivity(CordovaApp.class).findViewById(100);
 		CordovaPlugin plugin = view.pluginManager.getPlugin("LoadApp");
-		final List<PluginResult> results = new ArrayList<PluginResult>();
+		final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<PluginResult>();
+		final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
 		CallbackContext callback = new CallbackContext("LoadApp0", view) {
 			@Override
 			public void sendPluginResult(PluginResult result) {
+				threads.add(Thread.currentThread());
 				results.add(result);
 			}
 		};
@@ -113,19 +130,20 @@ public class CordovaAppTest {
 		PluginResult result;
 		try {
 			assertTrue(plugin.execute("fetch", new JSONArray().put(base + "/good.zip").put("2.0"), callback));
+			result = results.poll(10, TimeUnit.SECONDS);
+			assertNotSame(Looper.getMainLooper().getThread(), threads.get(0));
 			assertEquals("a", Files.readString(Paths.get(dir, "sub/a.txt")));
-			result = results.remove(0);
 			assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 			assertEquals("file://" + dir + "index.html", result.getStrMessage());
 
 			assertTrue(plugin.execute("fetch", new JSONArray().put(base + "/bad.zip").put("2.0"), callback));
+			assertEquals(PluginResult.Status.ERROR.ordinal(), results.poll(10, TimeUnit.SECONDS).getStatus());
 			assertFalse(Files.exists(Paths.get(dir, "../evil.txt")));
-			assertTrue(results.isEmpty());
 		} finally {
 			server.stop(0);
 		}
 		assertTrue(plugin.execute("load", new JSONArray().put("2.0"), callback));
-		result = results.remove(0);
+		result = results.remove();
 		assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 		assertEquals(dir, result.getStrMessage());
 
