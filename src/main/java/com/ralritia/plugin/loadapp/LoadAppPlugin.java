@@ -17,13 +17,9 @@ import org.json.JSONException;
 
 public class LoadAppPlugin extends CordovaPlugin {
 
-	private CallbackContext callbackContext = null;
-	private String path;
-
 	@Override
 	public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
-		this.callbackContext = callbackContext;
 		final JSONArray param = args;
 		if(action.equals("load")){
 			
@@ -70,7 +66,7 @@ public class LoadAppPlugin extends CordovaPlugin {
 	private void load(JSONArray param, CallbackContext callbackContext){
 		try {
 			String version = param.getString(0);
-			path = "/data/data/" + this.cordova.getActivity().getPackageName() 
+			String path = "/data/data/" + this.cordova.getActivity().getPackageName() 
 			        + "/remote_app" + "/"+version+"/";
 			PluginResult res = new PluginResult(PluginResult.Status.OK, path);
 			callbackContext.sendPluginResult(res);
