@@ -18,21 +18,20 @@ import org.json.JSONException;
 public class LoadAppPlugin extends CordovaPlugin {
 
 	@Override
-	public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+	public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
-		final JSONArray param = args;
 		if(action.equals("load")){
 			
 			this.cordova.getActivity().runOnUiThread(new Runnable() {
 		          public void run() {
-		        	  load(param, callbackContext);
+		        	  load(args, callbackContext);
 		          }
 		     });
 			
 		}else if(action.equals("fetch")){
 			this.cordova.getThreadPool().execute(new Runnable() {
 		          public void run() {
-		        	  fetch(param, callbackContext);
+		        	  fetch(args, callbackContext);
 		          }
 		     });
 		}else{
