@@ -80,8 +80,7 @@ public class CordovaApp extends CordovaActivity {
 				String fileName = fileNames.get(version);
 				File zipFile = new File(zipPath+fileName);
 				if(zipFile.exists()){
-					boolean b = unzip(zipFile);
-					if(b){
+					if(unzip(zipFile)){
 						zipFile.delete();
 					}
 				}
@@ -181,7 +180,6 @@ public class CordovaApp extends CordovaActivity {
 			if (of.createNewFile()) {
 				out = new FileOutputStream(of);
 				out.write(data);
-				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
